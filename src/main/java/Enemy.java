@@ -28,7 +28,7 @@ public class Enemy {
         maxSpeed = speed;
         p_canvas = p;
         posY = spawnY;
-        image = p.obst_images[paramArrIdx];
+        image = p.obstacleImages[paramArrIdx];
         screenY = -image.getHeight();
         speedY = speed;
         weight = ((image.getHeight() * image.getWidth()) << 3) / 

@@ -585,7 +585,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int width = getWidth();
         int height = getHeight();
         int centerX = getWidth() / 2;
-        int centerY = this.resources.getConfig(5002) + ((Sprite) this.buttons.elementAt(0)).getHeight() / 2;
+        int centerY = this.resources.getConfig(5002) + ((Sprite) this.buttons.elementAt(0)).getFrameHeight() / 2;
         int radius = Math.min(width, height) / 4;
         this.frameCounter = 0L;
         if (this.menuBackground == null) {

@@ -1,0 +1,52 @@
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Test helper: runs the game's MIDlet in MicroEmulator's windowless host, once a test JVM
+public class Phone {
+    public static final int KEY_UP = 50;
+    public static final int KEY_LEFT = 52;
+    public static final int KEY_FIRE = 53;
+    public static final int KEY_RIGHT = 54;
+    public static final int KEY_DOWN = 56;
+    static ResourceLoader midlet;
+
+    public static ResourceLoader start() {
+        if (midlet == null) {
+            Headless.main(new String[]{"--usesystemclassloader", "ResourceLoader"});
+            midlet = (ResourceLoader) MIDletBridge.getCurrentMIDlet();
+        }
+        return midlet;
+    }
+
+    // The MIDlet at its menu, with the carousel shown
+    public static ResourceLoader menu() {
+        ResourceLoader m = start();
+        waitFor("the menu", () -> m.state == 1);
+        m.canvas.ready = true;
+        waitFor("the carousel to rest", () -> m.canvas.moveDirection == 0);
+        return m;
+    }
+
+    public static void press(GameCanvas canvas, int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    public static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
