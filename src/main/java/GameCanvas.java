@@ -953,9 +953,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.maxLanePos[2] = 108;
                 this.maxLanePos[1] = 108;
                 this.maxLanePos[5] = 161;
-                this.maxLanePos[7] = 750134;
-                this.maxLanePos[8] = 750161;
-                this.maxLanePos[9] = 750134;
+                this.maxLanePos[7] = 75134;
+                this.maxLanePos[8] = 75161;
+                this.maxLanePos[9] = 75134;
             }
             if (this.resources.getConfig(1) == 3) {
                 this.minLanePos[3] = 27;

@@ -163,6 +163,7 @@ public class ResourceLoader extends MIDlet implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         if (command == this.commands[0]) {
             this.canvas.loadGame();
+            this.canvas.setSplashProgress(0);
             changeState(2);
         } else if (command == this.commands[1]) {
             changeState(3);

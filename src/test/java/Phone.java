@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Display;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -21,9 +23,25 @@ public class Phone {
     // The MIDlet at its menu, with the carousel shown
     public static ResourceLoader menu() {
         ResourceLoader m = start();
-        waitFor("the menu", () -> m.state == 1);
+        waitFor("the splash to end", () -> m.state > 0);
+        if (m.state != 1) {
+            Display.getDisplay(m).setCurrent(m.canvas);
+            m.changeState(1);
+        }
         m.canvas.ready = true;
         waitFor("the carousel to rest", () -> m.canvas.moveDirection == 0);
+        return m;
+    }
+
+    // Play from the menu; once the level is loaded the test steps the race itself, a frame a call
+    public static ResourceLoader race() {
+        ResourceLoader m = menu();
+        GameCanvas canvas = m.canvas;
+        m.commandAction(m.commands[0], canvas);
+        Thread gameThread = canvas.gameThread;
+        waitFor("the level", () -> !canvas.pendingLevelStart && !canvas.loading);
+        canvas.gameThread = null;
+        waitFor("the game thread to end", () -> !gameThread.isAlive());
         return m;
     }
 
