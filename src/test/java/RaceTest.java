@@ -15,17 +15,18 @@ public class RaceTest {
         GameCanvas canvas = midlet.canvas;
         assertEquals(2, midlet.state);
         assertEquals("Get ready", canvas.message);
-        assertEquals(13000, canvas.timeLeft);
+        assertEquals(21000, canvas.timeLeft);
         canvas.currentObstacle = new Enemy(new int[0], 0, canvas);
         canvas.keyPressed(Phone.KEY_UP);
         int frames = 0;
+        long before = 0;
         while (canvas.segmentIndex == 1 && frames++ < 200) {
+            before = canvas.timeLeft;
             frame(canvas, 100);
         }
         assertEquals("Checkpoint 2", canvas.message);
         assertTrue("at the row of the first checkpoint", canvas.distance >= 1400 * 6);
-        long afterFirst = canvas.timeLeft;
-        assertTrue("the checkpoint adds time", afterFirst > 9000);
+        assertEquals("the checkpoint adds 3/4 of its 20 seconds", before + 15000 - 100, canvas.timeLeft);
         while (!canvas.levelEnded && frames++ < 1000) {
             frame(canvas, 100);
         }
@@ -41,7 +42,7 @@ public class RaceTest {
         assertEquals("the next level starts", 1, canvas.currentLevel);
         assertFalse(canvas.levelEnded);
         assertEquals(score, canvas.levelStartScore);
-        assertEquals(12000, canvas.timeLeft);
+        assertEquals(21000, canvas.timeLeft);
     }
 
     @Test
@@ -50,7 +51,7 @@ public class RaceTest {
         GameCanvas canvas = midlet.canvas;
         Phone.press(canvas, Phone.KEY_DOWN);
         int frames = 0;
-        while (!canvas.finished && frames++ < 20) {
+        while (!canvas.finished && frames++ < 40) {
             frame(canvas, 1000);
         }
         assertEquals(0, canvas.secondsLeft);
