@@ -5,10 +5,6 @@ import javax.microedition.lcdui.Display;
 import org.junit.Test;
 
 public class RaceTest {
-    static void frame(GameCanvas canvas, long elapsed) {
-        canvas.updateGame(elapsed);
-    }
-
     @Test
     public void levelOneRunsThroughItsCheckpointsToItsEnd() {
         ResourceLoader midlet = Phone.race();
@@ -22,13 +18,13 @@ public class RaceTest {
         long before = 0;
         while (canvas.segmentIndex == 1 && frames++ < 200) {
             before = canvas.timeLeft;
-            frame(canvas, 100);
+            canvas.updateGame(100);
         }
         assertEquals("Checkpoint 2", canvas.message);
         assertTrue("at the row of the first checkpoint", canvas.distance >= 1400 * 6);
         assertEquals("the checkpoint adds 3/4 of its 20 seconds", before + 15000 - 100, canvas.timeLeft);
         while (!canvas.levelEnded && frames++ < 1000) {
-            frame(canvas, 100);
+            canvas.updateGame(100);
         }
         assertTrue(canvas.levelEnded);
         assertFalse(canvas.finished);
@@ -38,7 +34,7 @@ public class RaceTest {
         int score = canvas.score;
         canvas.keyReleased(Phone.KEY_UP);
         Phone.press(canvas, Phone.KEY_UP);
-        frame(canvas, 100);
+        canvas.updateGame(100);
         assertEquals("the next level starts", 1, canvas.currentLevel);
         assertFalse(canvas.levelEnded);
         assertEquals(score, canvas.levelStartScore);
@@ -52,18 +48,18 @@ public class RaceTest {
         Phone.press(canvas, Phone.KEY_DOWN);
         int frames = 0;
         while (!canvas.finished && frames++ < 40) {
-            frame(canvas, 1000);
+            canvas.updateGame(1000);
         }
         assertEquals(0, canvas.secondsLeft);
         assertEquals("Time up", canvas.message);
         assertEquals(4, canvas.gameState);
         while (canvas.overlayImage == null && frames++ < 40) {
-            frame(canvas, 100);
+            canvas.updateGame(100);
         }
         assertEquals(999, canvas.gameState);
         assertEquals(176, canvas.overlayImage.getWidth());
         while (Display.getDisplay(midlet).getCurrent() != midlet.nameBox && frames++ < 100) {
-            frame(canvas, 100);
+            canvas.updateGame(100);
             Thread.yield();
         }
         assertNotNull(midlet.nameBox);
