@@ -32,7 +32,7 @@ public class Enemy {
         screenY = -image.getHeight();
         speedY = speed;
         weight = ((image.getHeight() * image.getWidth()) << 3) / 
-            p.playerImage.getHeight() * p.playerImage.getWidth();
+            (p.playerImage.getHeight() * p.playerImage.getWidth());
         width = image.getWidth();
         height = image.getHeight();
         state = Enemy.STATE_ALIVE;
@@ -108,12 +108,12 @@ public class Enemy {
     
     public void applyGravity(int targetSpeed)
     {
-        speedY = ((targetSpeed << 9) + speedY * weight) / (8 + weight);
+        speedY = ((targetSpeed << 3) + speedY * weight) / (8 + weight);
     }
     
     public void applyGravityScaled(int targetSpeed, int scale)
     {
-        speedY = ((targetSpeed << 9) + speedY * weight) / (8 + scale);
+        speedY = ((targetSpeed << 3) + speedY * weight) / (8 + scale);
     }
     
     

@@ -1294,7 +1294,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.midRoad = this.bottomRoad;
                         this.topY = this.midY;
                         this.roadRow++;
-                        if (this.roadRow > this.roadSegments[this.levelIndex].length) {
+                        if (this.roadRow + 2 >= this.roadSegments[this.levelIndex].length) {
                             this.roadRow = 0;
                         }
                         this.bottomRoad = this.roadImages[this.roadSegments[this.levelIndex][this.roadRow + 2]];

@@ -27,16 +27,20 @@ public class EnemyTest {
     public void onImpactWearsTheCarDownUntilItIsWrecked() {
         GameCanvas canvas = Phone.race().canvas;
         Enemy enemy = car(canvas, 60, 10);
-        int health = enemy.health;
+        // 18 x 30 against the player's 20 x 32: weight 8 * 540 / 640
+        assertEquals(6, enemy.weight);
+        assertEquals(20 * 6, enemy.health);
         enemy.onImpact(12, 5);
-        assertEquals("a soft touch does no harm", health, enemy.health);
-        enemy.onImpact(140, 200);
-        assertEquals(health - 130 * 200, enemy.health);
+        assertEquals("a soft touch does no harm", 120, enemy.health);
+        enemy.onImpact(25, 6);
+        assertEquals("a car of the same weight 15 faster", 120 - 15 * 6, enemy.health);
         assertEquals(Enemy.STATE_ALIVE, enemy.state);
-        while (enemy.health >= 0) {
-            enemy.onImpact(140, 200);
-        }
+        enemy.onImpact(25, 6);
         assertEquals(Enemy.STATE_DYING, enemy.state);
+        Enemy pushed = car(canvas, 60, 10);
+        pushed.speedY = 30;
+        pushed.applyGravityScaled(10, 6);
+        assertEquals("the mean of 30 and 10, weighted 6 and 8", 18, pushed.speedY);
         Enemy crowded = car(canvas, 60, 10);
         crowded.hitCount = 3;
         crowded.onImpact(10, 0);
@@ -44,7 +48,7 @@ public class EnemyTest {
     }
 
     @Test
-    public void bumpingACarScoresAndACarOnTheVergeIsWreckedAndScores() {
+    public void bumpingACarPushesAndWrecksItAndACarOnTheVergeIsWreckedAndScores() {
         GameCanvas canvas = Phone.race().canvas;
         canvas.currentObstacle = new Enemy(new int[0], 0, canvas);
         canvas.score = 0;
@@ -53,8 +57,10 @@ public class EnemyTest {
         ahead.posY = canvas.distance - (canvas.carY - 28 + 20) * 10 - ahead.speedY;
         canvas.obstacles.addElement(ahead);
         canvas.updateObstacles();
-        assertEquals(canvas.bumpScores[0], canvas.score);
+        assertEquals("pushed to the mean of 90 (slowed by the brush) and 10, weighted 8 and 6", 55, ahead.speedY);
         assertEquals("the player slows to the car's pace", (ahead.maxSpeed + ahead.speedY) >> 1, canvas.speed);
+        assertEquals("wrecked by the bump", Enemy.STATE_DYING, ahead.state);
+        assertEquals(canvas.bumpScores[0] + canvas.killScores[0], canvas.score);
         canvas.obstacles.removeAllElements();
         canvas.score = 0;
         Enemy verge = car(canvas, 0, 10);

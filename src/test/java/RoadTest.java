@@ -32,6 +32,20 @@ public class RoadTest {
     }
 
     @Test
+    public void theRoadStartsOverAfterItsLastRow() {
+        GameCanvas canvas = Phone.race().canvas;
+        byte[] road = canvas.roadSegments[0];
+        canvas.paused = false;
+        canvas.currentObstacle = new Enemy(new int[0], 0, canvas);
+        canvas.roadRow = road.length - 3;
+        canvas.topY = canvas.getHeight() - 1;
+        canvas.speed = 100;
+        canvas.updateGame(10);
+        assertEquals(0, canvas.roadRow);
+        assertSame(canvas.roadImages[road[2]], canvas.bottomRoad);
+    }
+
+    @Test
     public void generatedCarsStartOnTheRoadOfTheirTile() {
         GameCanvas canvas = Phone.race().canvas;
         for (int level = 0; level < 5; level++) {
