@@ -39,6 +39,10 @@ public class Phone {
     public static ResourceLoader race() {
         ResourceLoader m = menu();
         GameCanvas canvas = m.canvas;
+        // the menu thread's repaints would race this thread's in MicroEmulator's event queue
+        Thread menuThread = canvas.menuThread;
+        canvas.menuThread = null;
+        waitFor("the menu thread to end", () -> !menuThread.isAlive());
         m.commandAction(m.commands[0], canvas);
         Thread gameThread = canvas.gameThread;
         waitFor("the level", () -> !canvas.pendingLevelStart && !canvas.loading);
