@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public class Enemy {
@@ -98,7 +97,7 @@ public class Enemy {
             if (deadFrames == 3)
                 return false;
         }
-        if (screenY > ((Canvas)p_canvas).getHeight()  + 10 + height)
+        if (screenY > p_canvas.getHeight()  + 10 + height)
         {
                 return false;
         }

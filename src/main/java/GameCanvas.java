@@ -231,7 +231,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         stopAllSounds();
         if (this.soundIds.indexOf(new Integer(soundId)) > -1) {
-            int soundType = ((Integer) this.soundTypes.elementAt(this.soundIds.indexOf(new Integer(soundId)))).intValue();
             try {
                 ((Sound) this.soundClips.elementAt(this.soundIds.indexOf(new Integer(soundId)))).play(loop ? 0 : 1);
             } catch (Exception ignored) {
@@ -331,13 +330,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         long lastFrame = System.currentTimeMillis();
         while (Thread.currentThread() == this.gameThread && this.gameThread != null) {
             long frameStart = System.currentTimeMillis();
-            long elapsed = (int) (frameStart - lastFrame);
+            long elapsed = frameStart - lastFrame;
             lastFrame = frameStart;
             updateGame(elapsed);
             repaint();
             serviceRepaints();
             try {
-                Thread.currentThread();
                 Thread.sleep(Math.max(5L, this.frameDelayMs - (System.currentTimeMillis() - frameStart)));
             } catch (Exception ignored) {
             }
@@ -565,7 +563,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 repaint();
                 serviceRepaints();
                 try {
-                    Thread.currentThread();
                     Thread.sleep(2000L);
                 } catch (Exception ignored) {
                 }
@@ -646,7 +643,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             repaint();
             this.frameCounter++;
             try {
-                Thread.currentThread();
                 Thread.sleep(50L);
             } catch (Exception ignored) {
             }
@@ -670,13 +666,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         lines[count++] = this.resources.getText(1);
         if (this.resources.highScoreCount != 0) {
             for (int i = 0; i < this.resources.highScoreCount; i++) {
-                lines[count++] = new StringBuffer().append("").append(i + 1).toString();
+                lines[count++] = String.valueOf(i + 1);
                 if (this.resources.highScoreNames[i].length() > 12) {
                     lines[count++] = new StringBuffer().append(this.resources.highScoreNames[i].substring(0, 10)).append("..").toString();
                 } else {
                     lines[count++] = this.resources.highScoreNames[i];
                 }
-                lines[count++] = new StringBuffer().append("").append(this.resources.highScoreValues[i]).toString();
+                lines[count++] = String.valueOf(this.resources.highScoreValues[i]);
             }
         } else {
             String text = this.resources.getText(29);
@@ -733,7 +729,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             repaint();
             this.frameCounter++;
             try {
-                Thread.currentThread();
                 Thread.sleep(100L);
             } catch (Exception ignored) {
             }
@@ -815,7 +810,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } catch (Exception ignored) {
             }
             try {
-                Thread.currentThread();
                 Thread.sleep(50L);
             } catch (Exception ignored) {
             }
@@ -1096,7 +1090,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         repaint();
         serviceRepaints();
         try {
-            Thread.currentThread();
             Thread.sleep(50L);
         } catch (Exception ignored) {
         }
@@ -1215,7 +1208,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.prevDistance = this.distance;
                 this.distance += this.speed;
                 if (this.distance >= this.segmentLength) {
-                    this.timeLeft += (long) (this.segmentSpeeds[this.levelIndex][this.segmentIndex] * 1000);
+                    this.timeLeft += this.segmentSpeeds[this.levelIndex][this.segmentIndex] * 1000;
                     if (this.timeLeft > this.maxTimeMs) {
                         this.timeLeft = this.maxTimeMs;
                     }
@@ -1362,10 +1355,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawLayer(this.carLayer, graphics, this.carX, this.carY);
                 removeFromLayer(this.carLayer, this.carSprites[0]);
             }
-            graphics.drawString(new StringBuffer().append("").append(this.speed * 3).toString(), getWidth(), getHeight(), 8 | 64);
+            graphics.drawString(String.valueOf(this.speed * 3), getWidth(), getHeight(), 8 | 64);
         } else {
             graphics.drawImage(this.playerImage, this.carX, this.carY, 20);
-            graphics.drawString(new StringBuffer().append("").append((this.speed * 3) / 2).toString(), getWidth(), getHeight(), 8 | 64);
+            graphics.drawString(String.valueOf((this.speed * 3) / 2), getWidth(), getHeight(), 8 | 64);
         }
         String padding;
         if (this.secondsLeft % 60 < 10) {
@@ -1373,7 +1366,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             padding = "";
         }
-        graphics.drawString(new StringBuffer().append("").append(this.secondsLeft / 60).append(":").append(padding).append(this.secondsLeft % 60).toString(), getWidth(), 0, 8 | 16);
+        graphics.drawString(new StringBuffer().append(this.secondsLeft / 60).append(":").append(padding).append(this.secondsLeft % 60).toString(), getWidth(), 0, 8 | 16);
         if (this.gameState > 0) {
             if (this.gameState == 999) {
                 this.stateTimer++;
@@ -1418,7 +1411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (!this.finished) {
-            graphics.drawString(new StringBuffer().append("").append(this.score).toString(), 0, 0, 4 | 16);
+            graphics.drawString(String.valueOf(this.score), 0, 0, 4 | 16);
         }
         if (this.gameState == 4) {
             graphics.drawString(new StringBuffer().append(this.resources.getText(208)).append(": ").append(this.score).toString(), getWidth() / 2, (getHeight() / 2) + 12, 1 | 64);

@@ -91,7 +91,7 @@ public class TileMap {
             	int clippedX=Math.max(clipLeft, Math.min(clipRight, cellX));
             	int clippedY=Math.max(clipTop, Math.min(clipBottom, startY));
             	g.setClip(clippedX,clippedY, Math.max(clipLeft, Math.min(clipRight, cellX+cellWidth))-clippedX, Math.max(clipTop, Math.min(clipBottom, startY+cellHeight))-clippedY);
-	            g.drawImage(this.image, cellX - (tile - tile / this.imageColumns * this.imageColumns) *this.cellWidth, startY - tile / this.imageColumns *this.cellHeight, 20);
+	            g.drawImage(this.image, cellX - tile % this.imageColumns *this.cellWidth, startY - tile / this.imageColumns *this.cellHeight, 20);
             }
             cellX += this.cellWidth;
             ++index;
@@ -118,20 +118,15 @@ public class TileMap {
     {
         try
         {
-            int viewWidth = this.viewWidth;
-            int viewHeight = this.viewHeight;
-            int wct = cellWidth;
-            int hct = cellHeight;
             x += offsetX;
             y += offsetY;
 
-            int columnStart = Math.max(0, -x / wct);
-            int rowStart = Math.max(0, -y / hct);
-            int tileX = columnStart;
+            int columnStart = Math.max(0, -x / cellWidth);
+            int rowStart = Math.max(0, -y / cellHeight);
             if (x < 0)
-                x %= wct;
+                x %= cellWidth;
             if (y < 0)
-                y %= hct;
+                y %= cellHeight;
 
             clipLeft = g.getClipX();
             clipTop = g.getClipY();
@@ -139,23 +134,22 @@ public class TileMap {
             clipBottom = clipTop + g.getClipHeight();
 
             // skip whole cells lying before the clip area
-            int diff = 0;
-            diff = (clipLeft - x) / wct;
+            int diff = (clipLeft - x) / cellWidth;
             if (diff > 0)
             {
-                x += wct * diff;
+                x += cellWidth * diff;
                 columnStart += diff;
             }
-            diff = (clipTop - y) / hct;
+            diff = (clipTop - y) / cellHeight;
             if (diff > 0)
             {
-                y += hct * diff;
+                y += cellHeight * diff;
                 rowStart += diff;
             }
             int columns = Math.min(this.mapColumns - columnStart, 
-                (Math.min(clipRight, viewWidth) - x + wct + 1) / wct);
+                (Math.min(clipRight, viewWidth) - x + cellWidth + 1) / cellWidth);
             int rows = Math.min(this.mapRows - rowStart, 
-                (Math.min(clipBottom, viewHeight) - y + hct + 1)/ hct);
+                (Math.min(clipBottom, viewHeight) - y + cellHeight + 1)/ cellHeight);
             drawTiles(g, x, y, columnStart, rowStart, columns, rows);
             g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
         }
