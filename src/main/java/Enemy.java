@@ -20,42 +20,42 @@ public class Enemy {
     static final int TYPE_SMALL=1;
     static final int TYPE_LARGE=2;
     
-    public void spawn(int paramArrIdx, int positionY, int positionX, int speed, GameCanvas p) {
-        imageIndex = paramArrIdx;
+    public void spawn(int type, int positionY, int positionX, int speed, GameCanvas canvas) {
+        imageIndex = type;
         spawnY = positionY;
         posX = positionX;
         maxSpeed = speed;
-        p_canvas = p;
+        this.canvas = canvas;
         posY = spawnY;
-        image = p.obstacleImages[paramArrIdx];
+        image = canvas.obstacleImages[type];
         screenY = -image.getHeight();
         speedY = speed;
         weight = ((image.getHeight() * image.getWidth()) << 3) / 
-            (p.playerImage.getHeight() * p.playerImage.getWidth());
+            (canvas.playerImage.getHeight() * canvas.playerImage.getWidth());
         width = image.getWidth();
         height = image.getHeight();
         state = Enemy.STATE_ALIVE;
         health = 20 * weight;
         deadFrames = 0;
-        kind = kinds[paramArrIdx];
+        kind = kinds[type];
     }
     
-    public Enemy(int[] obstaclesPositions,int initShift, GameCanvas p) {
+    public Enemy(int[] spawnData,int offset, GameCanvas canvas) {
         // past the end of the table: an inactive entry that never scrolls in
-        if (initShift >= obstaclesPositions.length)
+        if (offset >= spawnData.length)
         {
             this.imageIndex = 0;
             this.spawnY = 999999999;
         }
         else
         {
-            spawn(obstaclesPositions[initShift], obstaclesPositions[initShift+1],
-                    obstaclesPositions[initShift+2], obstaclesPositions[initShift+3], p);
+            spawn(spawnData[offset], spawnData[offset+1],
+                    spawnData[offset+2], spawnData[offset+3], canvas);
         }
     }
     
     Image image;
-    GameCanvas p_canvas;
+    GameCanvas canvas;
     static final int STATE_ALIVE = 10;
     static final int STATE_DYING = 11;
     static final int [] kinds = {
@@ -64,14 +64,14 @@ public class Enemy {
     
     
     
-    public int checkHit(int playerX, int playerY, int playerWidth, int playerHeight, int dist)
+    public int checkHit(int playerX, int playerY, int playerWidth, int playerHeight, int deltaX)
     {
         if (playerX + playerWidth < posX || playerX > posX + width || playerY+ playerHeight < screenY || playerY > screenY + height)
             return 0;
         
         hitCount++;
         
-        if ((playerX + playerWidth - dist) >= posX && (playerX-dist) <= posX + width)
+        if ((playerX + playerWidth - deltaX) >= posX && (playerX-deltaX) <= posX + width)
         {
             return 2;
         }
@@ -79,7 +79,7 @@ public class Enemy {
         return 1;
     }
     
-    public boolean update(int levelShift)
+    public boolean update(int distance)
     {
         hitCount = 0;
         posY += speedY;
@@ -90,14 +90,14 @@ public class Enemy {
             speedX+=1;
         if (maxSpeed < speedY)
             speedY-=1;
-        screenY = (levelShift - posY)/10-20;
+        screenY = (distance - posY)/10-20;
         if (this.state == STATE_DYING)
         {
             this.deadFrames++;
             if (deadFrames == 3)
                 return false;
         }
-        if (screenY > p_canvas.getHeight()  + 10 + height)
+        if (screenY > canvas.getHeight()  + 10 + height)
         {
                 return false;
         }
@@ -105,24 +105,24 @@ public class Enemy {
         return true;
     }
     
-    public void applyGravity(int targetSpeed)
+    public void applyPush(int targetSpeed)
     {
         speedY = ((targetSpeed << 3) + speedY * weight) / (8 + weight);
     }
     
-    public void applyGravityScaled(int targetSpeed, int scale)
+    public void applyPushScaled(int targetSpeed, int scale)
     {
         speedY = ((targetSpeed << 3) + speedY * weight) / (8 + scale);
     }
     
     
-    public void onImpact(int PlayerImpactSpeed, int deltaMass)
+    public void onImpact(int impactSpeed, int deltaMass)
     {
         if (hitCount > 2)
         {
             this.state = STATE_DYING;
         }
-        int impact = Math.abs((speedY - PlayerImpactSpeed) * deltaMass);
+        int impact = Math.abs((speedY - impactSpeed) * deltaMass);
         if (impact > 10)
             health -= impact;
         if (health < 0)

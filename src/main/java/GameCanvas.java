@@ -120,7 +120,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int spriteCount = 7;
     int obstacleIndex = 0;
     Image[] obstacleImages = new Image[spriteCount];
-    Image[][] tiles = new Image[3][3];
+    Image[][] wreckImages = new Image[3][3];
     Vector obstacles = new Vector();
     long startTime;
     long elapsedBase;
@@ -164,10 +164,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int distance = 0;
     int prevDistance = 0;
     int speed = 6;
-    int carDeltaY = 0;
+    int carDeltaX = 0;
     int targetSpeed = 0;
     int steerDir = 0;
-    int steerMode = 0;
+    int throttle = 0;
     int cooldown = 0;
     boolean firstRun = true;
     boolean paused = true;
@@ -177,7 +177,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     Font hudFont;
     int imageCount = 11;
     Image[] roadImages = new Image[imageCount];
-    Vector roadData = new Vector();
+    Vector roadMasks = new Vector();
     int roadRow;
     int subPixel;
     boolean topVisible;
@@ -197,8 +197,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int tickScale = 0;
     public int carLayer = -1;
     byte[][] roadSegments = new byte[6][];
-    byte[][] segmentTimes = new byte[6][];
-    byte[][] segmentSpeeds = new byte[6][];
+    byte[][] checkpointRows = new byte[6][];
+    byte[][] checkpointSeconds = new byte[6][];
     int collisionResult = 0;
     int rowStep;
     int tickCount = 0;
@@ -993,51 +993,51 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.roadSegments[3] = readBytes(stream, 68);
                 this.roadSegments[4] = readBytes(stream, 67);
                 this.roadSegments[5] = new byte[]{0, 0};
-                this.segmentTimes[0] = readBytes(stream, 7);
-                this.segmentTimes[1] = readBytes(stream, 8);
-                this.segmentTimes[2] = readBytes(stream, 8);
-                this.segmentTimes[1][1]++;
-                this.segmentTimes[3] = readBytes(stream, 7);
-                this.segmentTimes[4] = readBytes(stream, 10);
-                this.segmentTimes[5] = new byte[]{0, 100};
-                this.segmentSpeeds[0] = readBytes(stream, 7);
-                this.segmentSpeeds[1] = readBytes(stream, 8);
-                this.segmentSpeeds[2] = readBytes(stream, 8);
-                this.segmentSpeeds[3] = readBytes(stream, 7);
-                this.segmentSpeeds[4] = readBytes(stream, 10);
-                this.segmentSpeeds[5] = new byte[]{0, 10};
+                this.checkpointRows[0] = readBytes(stream, 7);
+                this.checkpointRows[1] = readBytes(stream, 8);
+                this.checkpointRows[2] = readBytes(stream, 8);
+                this.checkpointRows[1][1]++;
+                this.checkpointRows[3] = readBytes(stream, 7);
+                this.checkpointRows[4] = readBytes(stream, 10);
+                this.checkpointRows[5] = new byte[]{0, 100};
+                this.checkpointSeconds[0] = readBytes(stream, 7);
+                this.checkpointSeconds[1] = readBytes(stream, 8);
+                this.checkpointSeconds[2] = readBytes(stream, 8);
+                this.checkpointSeconds[3] = readBytes(stream, 7);
+                this.checkpointSeconds[4] = readBytes(stream, 10);
+                this.checkpointSeconds[5] = new byte[]{0, 10};
                 if (this.resources.getConfig(1) == 1) {
                     for (int i = 0; i < 7; i++) {
-                        this.segmentSpeeds[0][i] = (byte) (this.segmentSpeeds[0][i] * 3 / 4);
+                        this.checkpointSeconds[0][i] = (byte) (this.checkpointSeconds[0][i] * 3 / 4);
                     }
                     for (int i = 0; i < 8; i++) {
-                        this.segmentSpeeds[1][i] = (byte) (this.segmentSpeeds[1][i] * 3 / 4);
+                        this.checkpointSeconds[1][i] = (byte) (this.checkpointSeconds[1][i] * 3 / 4);
                     }
                     for (int i = 0; i < 8; i++) {
-                        this.segmentSpeeds[2][i] = (byte) (this.segmentSpeeds[2][i] * 3 / 4);
+                        this.checkpointSeconds[2][i] = (byte) (this.checkpointSeconds[2][i] * 3 / 4);
                     }
                     for (int i = 0; i < 7; i++) {
-                        this.segmentSpeeds[3][i] = (byte) (this.segmentSpeeds[3][i] * 3 / 4);
+                        this.checkpointSeconds[3][i] = (byte) (this.checkpointSeconds[3][i] * 3 / 4);
                     }
                     for (int i = 0; i < 10; i++) {
-                        this.segmentSpeeds[4][i] = (byte) (this.segmentSpeeds[4][i] * 3 / 4);
+                        this.checkpointSeconds[4][i] = (byte) (this.checkpointSeconds[4][i] * 3 / 4);
                     }
                 }
                 if (this.resources.getConfig(1) == 3) {
                     for (int i = 0; i < 7; i++) {
-                        this.segmentSpeeds[0][i] = (byte) (this.segmentSpeeds[0][i] * 3 / 4);
+                        this.checkpointSeconds[0][i] = (byte) (this.checkpointSeconds[0][i] * 3 / 4);
                     }
                     for (int i = 0; i < 8; i++) {
-                        this.segmentSpeeds[1][i] = (byte) (this.segmentSpeeds[1][i] * 3 / 4);
+                        this.checkpointSeconds[1][i] = (byte) (this.checkpointSeconds[1][i] * 3 / 4);
                     }
                     for (int i = 0; i < 8; i++) {
-                        this.segmentSpeeds[2][i] = (byte) (this.segmentSpeeds[2][i] * 3 / 4);
+                        this.checkpointSeconds[2][i] = (byte) (this.checkpointSeconds[2][i] * 3 / 4);
                     }
                     for (int i = 0; i < 7; i++) {
-                        this.segmentSpeeds[3][i] = (byte) (this.segmentSpeeds[3][i] * 3 / 4);
+                        this.checkpointSeconds[3][i] = (byte) (this.checkpointSeconds[3][i] * 3 / 4);
                     }
                     for (int i = 0; i < 10; i++) {
-                        this.segmentSpeeds[4][i] = (byte) (this.segmentSpeeds[4][i] * 3 / 4);
+                        this.checkpointSeconds[4][i] = (byte) (this.checkpointSeconds[4][i] * 3 / 4);
                     }
                 }
                 stream.close();
@@ -1058,13 +1058,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 setSplashProgress(15);
                 for (int row = 0; row < 3; row++) {
                     for (int col = 0; col < 3; col++) {
-                        this.tiles[row][col] = this.resources.loadImage(16 + (row * 3) + col);
+                        this.wreckImages[row][col] = this.resources.loadImage(16 + (row * 3) + col);
                     }
                 }
                 System.gc();
                 for (int i = 0; i < this.imageCount; i++) {
                     byte[] mask = ResourceLoader.loadBytes(64 + i);
-                    this.roadData.addElement(mask);
+                    this.roadMasks.addElement(mask);
                 }
                 ResourceLoader.releaseCache();
                 System.gc();
@@ -1112,7 +1112,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         startGameThread();
     }
 
-    public void stop2() {
+    public void stop() {
         stopThreads();
         this.paused = true;
         if (this.resources.getConfig(1) == 2) {
@@ -1156,7 +1156,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (this.gameState != 1) {
                     this.score += this.speed;
-                    this.carDeltaY = 0;
+                    this.carDeltaX = 0;
                     if (2 == this.steerDir) {
                         if (this.speed > 0) {
                             if (this.resources.getConfig(1) == 1) {
@@ -1171,7 +1171,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 this.steerStep = 4;
                             }
                             this.carX -= this.steerStep;
-                            this.carDeltaY = -this.steerStep;
+                            this.carDeltaX = -this.steerStep;
                         }
                     } else if (5 == this.steerDir && this.speed > 0) {
                         if (this.resources.getConfig(1) == 1) {
@@ -1186,9 +1186,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.steerStep = 4;
                         }
                         this.carX += this.steerStep;
-                        this.carDeltaY = this.steerStep;
+                        this.carDeltaX = this.steerStep;
                     }
-                    if (1 == this.steerMode) {
+                    if (1 == this.throttle) {
                         if (this.resources.getConfig(1) == 2) {
                             if (this.speed < 68) {
                                 this.speed += 3 - (this.speed / 50);
@@ -1200,7 +1200,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             this.speed = 140;
                         }
-                    } else if (6 == this.steerMode && this.speed > -10) {
+                    } else if (6 == this.throttle && this.speed > -10) {
                         this.speed -= 3;
                     }
                 }
@@ -1208,13 +1208,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.prevDistance = this.distance;
                 this.distance += this.speed;
                 if (this.distance >= this.segmentLength) {
-                    this.timeLeft += this.segmentSpeeds[this.levelIndex][this.segmentIndex] * 1000;
+                    this.timeLeft += this.checkpointSeconds[this.levelIndex][this.segmentIndex] * 1000;
                     if (this.timeLeft > this.maxTimeMs) {
                         this.timeLeft = this.maxTimeMs;
                     }
                     this.segmentIndex++;
                     this.cooldown = 20;
-                    if (this.segmentIndex == this.segmentTimes[this.levelIndex].length) {
+                    if (this.segmentIndex == this.checkpointRows[this.levelIndex].length) {
                         this.score = (int) (this.score + this.timeLeft);
                         this.segmentLength += 100000;
                         this.levelIndex++;
@@ -1235,11 +1235,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         showMessage(new StringBuffer().append(this.resources.getText(207)).append(" ").append(this.segmentIndex).toString(), 3);
                         playSoundIfEnabled(84);
                         this.tickCount = 0;
-                        this.segmentLength = this.tickScale * this.segmentTimes[this.levelIndex][this.segmentIndex];
+                        this.segmentLength = this.tickScale * this.checkpointRows[this.levelIndex][this.segmentIndex];
                     }
                 }
                 if (!this.levelEnded) {
-                    this.collisionResult = collisionCheck(this.carX, this.carY, this.playerImage.getWidth(), this.playerImage.getHeight(), this.carDeltaY);
+                    this.collisionResult = collisionCheck(this.carX, this.carY, this.playerImage.getWidth(), this.playerImage.getHeight(), this.carDeltaX);
                     if (this.collisionResult != 0) {
                         this.vibrateRequested = true;
                         if (this.collisionResult == 1) {
@@ -1247,20 +1247,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 this.distance -= this.speed;
                                 this.speed = 0;
                             }
-                            this.carX -= this.carDeltaY;
-                            this.carDeltaY = 0;
+                            this.carX -= this.carDeltaX;
+                            this.carDeltaX = 0;
                         } else if ((this.collisionResult & 14) == this.collisionResult) {
                             this.speed = (this.speed * 9) / 10;
-                            this.carX -= this.carDeltaY;
-                            this.carDeltaY = 0;
+                            this.carX -= this.carDeltaX;
+                            this.carDeltaX = 0;
                         } else if (this.collisionResult == 9) {
                             this.speed = (this.speed << 3) / 10;
                             this.carX += this.speed / 10;
-                            this.carDeltaY = this.speed / 10;
+                            this.carDeltaX = this.speed / 10;
                         } else if (this.collisionResult == 5) {
                             this.speed = (this.speed << 3) / 10;
                             this.carX -= this.speed / 10;
-                            this.carDeltaY = (-this.speed) / 10;
+                            this.carDeltaX = (-this.speed) / 10;
                         }
                     }
                     updateObstacles();
@@ -1324,7 +1324,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(this.bottomRoad, 0, this.bottomY, 20);
         }
         if (!this.levelEnded) {
-            int lineOffset = (this.tickScale * this.segmentTimes[this.levelIndex][this.rowIndex] - this.distance) / 10;
+            int lineOffset = (this.tickScale * this.checkpointRows[this.levelIndex][this.rowIndex] - this.distance) / 10;
             if (this.carY - lineOffset > 0) {
                 graphics.drawLine(this.resources.getConfig(3), this.carY - lineOffset, this.resources.getConfig(4), this.carY - lineOffset);
                 if (this.carY - lineOffset >= getHeight()) {
@@ -1335,7 +1335,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < this.obstacles.size(); i++) {
             Enemy enemy = (Enemy) this.obstacles.elementAt(i);
             if (enemy.state == 11) {
-                graphics.drawImage(this.tiles[enemy.kind][enemy.deadFrames], enemy.posX, enemy.screenY, 20);
+                graphics.drawImage(this.wreckImages[enemy.kind][enemy.deadFrames], enemy.posX, enemy.screenY, 20);
             } else {
                 graphics.drawImage(this.obstacleImages[enemy.imageIndex], enemy.posX, enemy.screenY, 20);
             }
@@ -1442,8 +1442,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.rowIndex = 0;
         this.obstacleIndex = 0;
         this.levelStartScore = this.score;
-        this.secondsLeft = this.segmentSpeeds[level][0];
-        this.timeLeft = this.segmentSpeeds[level][0] * 1000;
+        this.secondsLeft = this.checkpointSeconds[level][0];
+        this.timeLeft = this.checkpointSeconds[level][0] * 1000;
         this.elapsedBase = 0L;
         System.gc();
         if (this.currentLevel != level) {
@@ -1463,7 +1463,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.obstacles.removeAllElements();
         this.currentObstacle = new Enemy(this.spawnData, 0, this);
         showMessage(this.resources.getText(204), 1);
-        this.segmentLength = this.tickScale * this.segmentTimes[level][this.segmentIndex];
+        this.segmentLength = this.tickScale * this.checkpointRows[level][this.segmentIndex];
         this.stateTimer = 10;
         updateLoadProgress(95);
         this.finished = false;
@@ -1569,7 +1569,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void releaseKeys(long keys) {
         resetScroll(keys);
-        this.steerMode = 0;
+        this.throttle = 0;
         this.steerDir = 0;
         this.lastAction = 0;
     }
@@ -1599,32 +1599,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             this.lastAction = keyState;
             if (this.lastAction == 2) {
-                this.steerMode = 1;
+                this.throttle = 1;
                 this.steerDir = 2;
             } else if (this.lastAction == 8) {
-                this.steerMode = 1;
+                this.throttle = 1;
                 this.steerDir = 5;
             } else if (this.lastAction == 128) {
-                this.steerMode = 6;
+                this.throttle = 6;
                 this.steerDir = 2;
             } else if (this.lastAction == 512) {
-                this.steerMode = 6;
+                this.throttle = 6;
                 this.steerDir = 5;
             } else if (this.lastAction == 16) {
                 this.steerDir = 2;
             } else if (this.lastAction == 64) {
                 this.steerDir = 5;
             } else if (this.lastAction == 4) {
-                this.steerMode = 1;
+                this.throttle = 1;
             } else if (this.lastAction == 256 || this.lastAction == 32) {
-                this.steerMode = 6;
+                this.throttle = 6;
             }
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("key ").append(e).toString());
         }
     }
 
-    int collisionCheck(int x, int y, int w, int h, int collisionAxis) {
+    int collisionCheck(int x, int y, int w, int h, int deltaX) {
         if (probePixel(x, y)) {
             if (probePixel(x + w, y)) {
                 return 1;
@@ -1639,10 +1639,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 return 5;
             }
-        } else if (collisionAxis > 0 && probePixel(x + w, y + h)) {
+        } else if (deltaX > 0 && probePixel(x + w, y + h)) {
             return 6;
         } else {
-            if (collisionAxis >= 0 || !probePixel(x, y + h)) {
+            if (deltaX >= 0 || !probePixel(x, y + h)) {
                 return 0;
             }
             return 10;
@@ -1652,11 +1652,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     boolean probePixel(int worldX, int worldY) {
         System.out.println();
         if (worldY > this.topY) {
-            return isPixelSet((byte[]) this.roadData.elementAt(this.roadSegments[this.levelIndex][this.roadRow]), worldX >> 1, (worldY - this.topY) >> 1);
+            return isPixelSet((byte[]) this.roadMasks.elementAt(this.roadSegments[this.levelIndex][this.roadRow]), worldX >> 1, (worldY - this.topY) >> 1);
         } else if (worldY > this.midY) {
-            return isPixelSet((byte[]) this.roadData.elementAt(this.roadSegments[this.levelIndex][this.roadRow + 1]), worldX >> 1, (worldY - this.midY) >> 1);
+            return isPixelSet((byte[]) this.roadMasks.elementAt(this.roadSegments[this.levelIndex][this.roadRow + 1]), worldX >> 1, (worldY - this.midY) >> 1);
         } else {
-            return isPixelSet((byte[]) this.roadData.elementAt(this.roadSegments[this.levelIndex][this.roadRow + 2]), worldX >> 1, (worldY - this.bottomY) >> 1);
+            return isPixelSet((byte[]) this.roadMasks.elementAt(this.roadSegments[this.levelIndex][this.roadRow + 2]), worldX >> 1, (worldY - this.bottomY) >> 1);
         }
     }
 
@@ -1710,15 +1710,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.obstacles.removeElementAt(i);
             }
             if (enemy.state == 10) {
-                if (collisionCheck(enemy.posX + this.jitterTable[i], enemy.screenY, this.playerImage.getWidth(), this.playerImage.getHeight(), this.carDeltaY) == 0) {
+                if (collisionCheck(enemy.posX + this.jitterTable[i], enemy.screenY, this.playerImage.getWidth(), this.playerImage.getHeight(), this.carDeltaX) == 0) {
                     enemy.posX += this.jitterTable[i];
-                    if (enemy.checkHit(this.carX, this.carY, this.playerImage.getWidth(), this.playerImage.getHeight(), this.carDeltaY) == 2) {
+                    if (enemy.checkHit(this.carX, this.carY, this.playerImage.getWidth(), this.playerImage.getHeight(), this.carDeltaX) == 2) {
                         enemy.posX -= this.jitterTable[i];
-                        if (collisionCheck(this.carX + this.jitterTable[i], this.carY, this.playerImage.getWidth(), this.playerImage.getHeight(), this.carDeltaY) == 0) {
+                        if (collisionCheck(this.carX + this.jitterTable[i], this.carY, this.playerImage.getWidth(), this.playerImage.getHeight(), this.carDeltaX) == 0) {
                             this.carX += this.jitterTable[i];
                         }
                         this.speed = (this.speed * 9) / 10;
-                        enemy.speedX = this.carDeltaY;
+                        enemy.speedX = this.carDeltaX;
                         this.vibrateRequested = true;
                     }
                 }
@@ -1726,7 +1726,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (enemy.state != 11) {
                 if ((enemy.screenY >= 0 || collisionCheck(enemy.posX, 0, enemy.width, enemy.height + enemy.screenY, enemy.speedX) <= 0)
                         && (enemy.screenY < 0 || collisionCheck(enemy.posX, enemy.screenY, enemy.width, enemy.height, enemy.speedX) <= 0)) {
-                    int checkHit = enemy.checkHit(this.carX, this.carY, this.playerImage.getWidth(), this.playerImage.getHeight(), this.carDeltaY);
+                    int checkHit = enemy.checkHit(this.carX, this.carY, this.playerImage.getWidth(), this.playerImage.getHeight(), this.carDeltaX);
                     if (checkHit == 2) {
                         if (Math.abs(this.speed - enemy.speedY) > 10) {
                             this.vibrateRequested = true;
@@ -1738,7 +1738,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         } else {
                             if (this.speed > enemy.speedY) {
-                                enemy.applyGravity(this.speed);
+                                enemy.applyPush(this.speed);
                             }
                             this.speed = (enemy.maxSpeed + enemy.speedY) >> 1;
                             enemy.spawnY += (enemy.screenY + enemy.height - this.carY) * 10;
@@ -1746,15 +1746,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (checkHit == 1) {
-                        enemy.posX += this.carDeltaY / 2;
-                        this.carX -= this.carDeltaY / 2;
+                        enemy.posX += this.carDeltaX / 2;
+                        this.carX -= this.carDeltaX / 2;
                         this.speed = (this.speed * 9) / 10;
-                        enemy.speedX = this.carDeltaY;
+                        enemy.speedX = this.carDeltaX;
                         this.vibrateRequested = true;
                     }
                     for (int j = i + 1; j < this.obstacles.size(); j++) {
                         Enemy other = (Enemy) this.obstacles.elementAt(j);
-                        int otherHit = enemy.checkHit(other.posX, other.screenY, other.width, other.height, this.carDeltaY);
+                        int otherHit = enemy.checkHit(other.posX, other.screenY, other.width, other.height, this.carDeltaX);
                         if (otherHit == 1) {
                             enemy.posX += other.speedX / 2;
                             other.posX -= other.speedX / 2;
@@ -1765,7 +1765,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             enemy.onImpact(other.maxSpeed, other.weight);
                             other.onImpact(enemy.maxSpeed, enemy.weight);
                             if ((other.state | enemy.state) != 11) {
-                                enemy.applyGravityScaled(other.maxSpeed, other.weight);
+                                enemy.applyPushScaled(other.maxSpeed, other.weight);
                                 other.speedY = enemy.speedY;
                             }
                         }

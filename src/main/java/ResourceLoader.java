@@ -57,7 +57,7 @@ public class ResourceLoader extends MIDlet implements CommandListener {
     }
 
     protected void destroyApp(boolean unconditional) {
-        this.canvas.stop2();
+        this.canvas.stop();
     }
 
     // Resource lines read "id=value"
@@ -145,7 +145,7 @@ public class ResourceLoader extends MIDlet implements CommandListener {
     }
 
     public void changeState(int newState) {
-        this.canvas.stop2();
+        this.canvas.stop();
         this.state = newState;
         if (newState == 0) {
             this.canvas.startSplashThread();
@@ -180,7 +180,7 @@ public class ResourceLoader extends MIDlet implements CommandListener {
     }
 
     public void endGame() {
-        this.canvas.stop2();
+        this.canvas.stop();
         int score = this.canvas.getScore();
         if (this.highScoreCount < HIGH_SCORE_MAX || score > this.highScoreValues[HIGH_SCORE_MAX - 1]) {
             this.nameBox = new TextBox(getText(5), "", 20, TextField.ANY);

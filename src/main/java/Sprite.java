@@ -22,17 +22,17 @@ public class Sprite
     byte[][] frameData;
     short[][] frameOffsets;
     boolean visible = true;
-    public Sprite(Image img2, int ww, int hh)
+    public Sprite(Image image, int width, int height)
     {
-        this.image = img2;
-        frameWidth = ww;
-        frameHeight = hh;
-        framesPerRow =img2.getWidth() / ww;
-        framesPerColumn =img2.getHeight() / hh;
+        this.image = image;
+        frameWidth = width;
+        frameHeight = height;
+        framesPerRow =image.getWidth() / width;
+        framesPerColumn =image.getHeight() / height;
         boundsY = 0;
         boundsX = 0;
-        boundsWidth = ww;
-        boundsHeight = hh;
+        boundsWidth = width;
+        boundsHeight = height;
     }
 
     public Sprite(Sprite otherSprite)

@@ -39,7 +39,7 @@ public class EnemyTest {
         assertEquals(Enemy.STATE_DYING, enemy.state);
         Enemy pushed = car(canvas, 60, 10);
         pushed.speedY = 30;
-        pushed.applyGravityScaled(10, 6);
+        pushed.applyPushScaled(10, 6);
         assertEquals("the mean of 30 and 10, weighted 6 and 8", 18, pushed.speedY);
         Enemy crowded = car(canvas, 60, 10);
         crowded.hitCount = 3;

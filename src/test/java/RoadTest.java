@@ -57,7 +57,7 @@ public class RoadTest {
                 int x = data[i + 2];
                 int right = x + canvas.obstacleImages[data[i]].getWidth();
                 assertTrue("level " + (level + 1) + " car " + i / 4 + " at " + x, x >= 0 && right < canvas.getWidth());
-                byte[] mask = (byte[]) canvas.roadData.elementAt(tile);
+                byte[] mask = (byte[]) canvas.roadMasks.elementAt(tile);
                 for (int px = x; px <= right; px++) {
                     assertFalse("level " + (level + 1) + " car " + i / 4 + " off the road on tile " + tile, canvas.isPixelSet(mask, px >> 1, 0));
                 }
