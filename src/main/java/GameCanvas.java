@@ -53,7 +53,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static final int KEYBIT_ALT_DOWN = 33554432;
     public static final int KEYBIT_ALT_FIRE = 67108864;
     public static final int SOFT_KEY_COUNT = 2;
-    public int[] extraKeyCodes = new int[2];
+    public int[] extraKeyCodes = new int[SOFT_KEY_COUNT];
     protected long keyState;
     public static final int OBSTACLE_KINDS = 7;
     public static final int SEGMENT_COOLDOWN = 20;
@@ -95,8 +95,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int lineIndex;
     int spaceIndex;
     int maxScroll = 0;
-    Font boldFont = Font.getFont(0, 1, 8);
-    Font plainFont = Font.getFont(0, 0, 8);
+    Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     String fullText;
     String remainingText;
     String lineText;
@@ -117,7 +117,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int extraCounter = 0;
     Image frameBuffer;
     Image playerImage;
-    int spriteCount = 7;
+    int spriteCount = OBSTACLE_KINDS;
     int obstacleIndex = 0;
     Image[] obstacleImages = new Image[spriteCount];
     Image[][] wreckImages = new Image[3][3];
@@ -314,7 +314,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void loadResources(ResourceLoader resourceLoader) {
         setResources(resourceLoader);
         this.sineTable = ResourceLoader.loadBytes(5);
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < SOFT_KEY_COUNT; i++) {
             this.extraKeyCodes[i] = resourceLoader.getConfig(5000 + i);
             if (this.extraKeyCodes[i] > 32767) {
                 this.extraKeyCodes[i] = this.extraKeyCodes[i] - 65536;
@@ -590,13 +590,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.splashImage = Image.createImage(getWidth(), getHeight());
             this.offGraphics = this.splashImage.getGraphics();
         }
-        this.labelFont = Font.getFont(0, 1, 8);
+        this.labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         while (this.menuThread != null) {
             this.offGraphics.drawImage(this.menuBackground, 0, 0, 20);
             if (this.ready) {
                 if (this.moveDirection != 0) {
                     int direction = -1;
-                    if (this.moveDirection == 5) {
+                    if (this.moveDirection == RIGHT) {
                         direction = 1;
                     }
                     int step = (int) ((System.currentTimeMillis() - this.goStartTime) / 20L);
@@ -655,7 +655,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void runCredits() {
-        this.labelFont = Font.getFont(0, 1, 8);
+        this.labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         int width = getWidth();
         int height = getHeight();
         int fontHeight = this.labelFont.getHeight();
@@ -781,9 +781,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         while (this.helpThread == Thread.currentThread()) {
             this.offGraphics.setColor(this.backgroundColor);
             this.offGraphics.fillRect(0, 0, getWidth(), getHeight());
-            if (this.scrollDir == 1) {
+            if (this.scrollDir == UP) {
                 this.scrollY = Math.max(0, this.scrollY - 8);
-            } else if (this.scrollDir == 6) {
+            } else if (this.scrollDir == DOWN) {
                 this.scrollY = Math.min(this.maxScroll, this.scrollY + 8);
             }
             this.offGraphics.setColor(this.highlightColor);
@@ -849,7 +849,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.moveDirection != 0) {
             return;
         }
-        if ((keys & 16384L) > 0 && this.resources.state == 2) {
+        if ((keys & KEYBIT_EXTRA1) > 0 && this.resources.state == 2) {
             this.resources.changeState(1);
             keyReleased(0);
             return;
@@ -857,29 +857,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.resources.state == 2) {
             return;
         }
-        if ((keys & 16L) <= 0 && (keys & 4L) <= 0 && (keys & 4194304L) <= 0) {
-            if ((keys & 64L) > 0 || (keys & 256L) > 0 || (keys & 8388608L) > 0) {
+        if ((keys & KEYBIT_NUM4) <= 0 && (keys & KEYBIT_NUM2) <= 0 && (keys & KEYBIT_ALT_LEFT) <= 0) {
+            if ((keys & KEYBIT_NUM6) > 0 || (keys & KEYBIT_NUM8) > 0 || (keys & KEYBIT_ALT_RIGHT) > 0) {
                 if (this.resources.state == 1) {
-                    this.moveDirection = 2;
+                    this.moveDirection = LEFT;
                     if (this.selectedCommand == this.commandCount - 1) {
                         this.selectedCommand = 0;
                     } else {
                         this.selectedCommand++;
                     }
                 } else if (this.resources.state == 4) {
-                    this.scrollDir = 6;
+                    this.scrollDir = DOWN;
                 }
                 keys = 0;
             }
         } else if (this.resources.state == 1) {
-            this.moveDirection = 5;
+            this.moveDirection = RIGHT;
             if (this.selectedCommand == 0) {
                 this.selectedCommand = this.commandCount - 1;
             } else {
                 this.selectedCommand--;
             }
         } else if (this.resources.state == 4) {
-            this.scrollDir = 1;
+            this.scrollDir = UP;
         }
         if (this.moveDirection > 0) {
             this.activeCommand = this.commands[this.selectedCommand];
@@ -889,7 +889,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.startX[i] = ((Sprite) this.buttons.elementAt(i)).getX();
             }
         }
-        if ((keys & 32L) <= 0 && (keys & 67108864L) <= 0 && (keys & 16384L) <= 0 && (keys & 32768L) <= 0) {
+        if ((keys & KEYBIT_NUM5) <= 0 && (keys & KEYBIT_ALT_FIRE) <= 0 && (keys & KEYBIT_EXTRA1) <= 0 && (keys & KEYBIT_EXTRA2) <= 0) {
             return;
         }
         if (this.creditsThread == null && this.helpThread == null) {
@@ -921,7 +921,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public GameCanvas(ResourceLoader resourceLoader) {
         init(resourceLoader);
-        this.hudFont = Font.getFont(32, 1, 8);
+        this.hudFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     public void loadGame() {
@@ -1157,7 +1157,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (this.gameState != 1) {
                     this.score += this.speed;
                     this.carDeltaX = 0;
-                    if (2 == this.steerDir) {
+                    if (LEFT == this.steerDir) {
                         if (this.speed > 0) {
                             if (this.resources.getConfig(1) == 1) {
                                 if (this.lastKey == 0L) {
@@ -1173,7 +1173,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.carX -= this.steerStep;
                             this.carDeltaX = -this.steerStep;
                         }
-                    } else if (5 == this.steerDir && this.speed > 0) {
+                    } else if (RIGHT == this.steerDir && this.speed > 0) {
                         if (this.resources.getConfig(1) == 1) {
                             if (this.lastKey == 0L) {
                                 this.steerStep = 4;
@@ -1188,7 +1188,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.carX += this.steerStep;
                         this.carDeltaX = this.steerStep;
                     }
-                    if (1 == this.throttle) {
+                    if (UP == this.throttle) {
                         if (this.resources.getConfig(1) == 2) {
                             if (this.speed < 68) {
                                 this.speed += 3 - (this.speed / 50);
@@ -1200,7 +1200,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             this.speed = 140;
                         }
-                    } else if (6 == this.throttle && this.speed > -10) {
+                    } else if (DOWN == this.throttle && this.speed > -10) {
                         this.speed -= 3;
                     }
                 }
@@ -1213,7 +1213,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.timeLeft = this.maxTimeMs;
                     }
                     this.segmentIndex++;
-                    this.cooldown = 20;
+                    this.cooldown = SEGMENT_COOLDOWN;
                     if (this.segmentIndex == this.checkpointRows[this.levelIndex].length) {
                         this.score = (int) (this.score + this.timeLeft);
                         this.segmentLength += 100000;
@@ -1270,7 +1270,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.finished = true;
                         showMessage(this.resources.getText(202), 4);
                         playSoundIfEnabled(83);
-                        this.cooldown = 20;
+                        this.cooldown = SEGMENT_COOLDOWN;
                     }
                     this.subPixel += this.speed;
                     this.rowStep = this.subPixel / 10;
@@ -1334,7 +1334,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < this.obstacles.size(); i++) {
             Enemy enemy = (Enemy) this.obstacles.elementAt(i);
-            if (enemy.state == 11) {
+            if (enemy.state == Enemy.STATE_DYING) {
                 graphics.drawImage(this.wreckImages[enemy.kind][enemy.deadFrames], enemy.posX, enemy.screenY, 20);
             } else {
                 graphics.drawImage(this.obstacleImages[enemy.imageIndex], enemy.posX, enemy.screenY, 20);
@@ -1342,11 +1342,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         graphics.setColor(0, 0, 0);
         if (this.resources.getConfig(1) == 2) {
-            if (this.steerDir == 2) {
+            if (this.steerDir == LEFT) {
                 addToLayer(this.carLayer, this.carSprites[1]);
                 drawLayer(this.carLayer, graphics, this.carX, this.carY);
                 removeFromLayer(this.carLayer, this.carSprites[1]);
-            } else if (this.steerDir == 5) {
+            } else if (this.steerDir == RIGHT) {
                 addToLayer(this.carLayer, this.carSprites[2]);
                 drawLayer(this.carLayer, graphics, this.carX, this.carY);
                 removeFromLayer(this.carLayer, this.carSprites[2]);
@@ -1464,7 +1464,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.currentObstacle = new Enemy(this.spawnData, 0, this);
         showMessage(this.resources.getText(204), 1);
         this.segmentLength = this.tickScale * this.checkpointRows[level][this.segmentIndex];
-        this.stateTimer = 10;
+        this.stateTimer = MESSAGE_TICKS;
         updateLoadProgress(95);
         this.finished = false;
         this.roadRow = 0;
@@ -1590,7 +1590,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (this.gameState == 1) {
                     this.gameState = 2;
                     this.message = "GO!";
-                    this.stateTimer = 10;
+                    this.stateTimer = MESSAGE_TICKS;
                 }
             }
             this.gameState = 0;
@@ -1598,26 +1598,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.pendingRestart = true;
             }
             this.lastAction = keyState;
-            if (this.lastAction == 2) {
-                this.throttle = 1;
-                this.steerDir = 2;
-            } else if (this.lastAction == 8) {
-                this.throttle = 1;
-                this.steerDir = 5;
-            } else if (this.lastAction == 128) {
-                this.throttle = 6;
-                this.steerDir = 2;
-            } else if (this.lastAction == 512) {
-                this.throttle = 6;
-                this.steerDir = 5;
-            } else if (this.lastAction == 16) {
-                this.steerDir = 2;
-            } else if (this.lastAction == 64) {
-                this.steerDir = 5;
-            } else if (this.lastAction == 4) {
-                this.throttle = 1;
-            } else if (this.lastAction == 256 || this.lastAction == 32) {
-                this.throttle = 6;
+            if (this.lastAction == KEYBIT_NUM1) {
+                this.throttle = UP;
+                this.steerDir = LEFT;
+            } else if (this.lastAction == KEYBIT_NUM3) {
+                this.throttle = UP;
+                this.steerDir = RIGHT;
+            } else if (this.lastAction == KEYBIT_NUM7) {
+                this.throttle = DOWN;
+                this.steerDir = LEFT;
+            } else if (this.lastAction == KEYBIT_NUM9) {
+                this.throttle = DOWN;
+                this.steerDir = RIGHT;
+            } else if (this.lastAction == KEYBIT_NUM4) {
+                this.steerDir = LEFT;
+            } else if (this.lastAction == KEYBIT_NUM6) {
+                this.steerDir = RIGHT;
+            } else if (this.lastAction == KEYBIT_NUM2) {
+                this.throttle = UP;
+            } else if (this.lastAction == KEYBIT_NUM8 || this.lastAction == KEYBIT_NUM5) {
+                this.throttle = DOWN;
             }
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("key ").append(e).toString());
@@ -1709,7 +1709,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (!enemy.update(this.distance)) {
                 this.obstacles.removeElementAt(i);
             }
-            if (enemy.state == 10) {
+            if (enemy.state == Enemy.STATE_ALIVE) {
                 if (collisionCheck(enemy.posX + this.jitterTable[i], enemy.screenY, this.playerImage.getWidth(), this.playerImage.getHeight(), this.carDeltaX) == 0) {
                     enemy.posX += this.jitterTable[i];
                     if (enemy.checkHit(this.carX, this.carY, this.playerImage.getWidth(), this.playerImage.getHeight(), this.carDeltaX) == 2) {
@@ -1723,7 +1723,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            if (enemy.state != 11) {
+            if (enemy.state != Enemy.STATE_DYING) {
                 if ((enemy.screenY >= 0 || collisionCheck(enemy.posX, 0, enemy.width, enemy.height + enemy.screenY, enemy.speedX) <= 0)
                         && (enemy.screenY < 0 || collisionCheck(enemy.posX, enemy.screenY, enemy.width, enemy.height, enemy.speedX) <= 0)) {
                     int checkHit = enemy.checkHit(this.carX, this.carY, this.playerImage.getWidth(), this.playerImage.getHeight(), this.carDeltaX);
@@ -1764,16 +1764,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (otherHit == 2) {
                             enemy.onImpact(other.maxSpeed, other.weight);
                             other.onImpact(enemy.maxSpeed, enemy.weight);
-                            if ((other.state | enemy.state) != 11) {
+                            if ((other.state | enemy.state) != Enemy.STATE_DYING) {
                                 enemy.applyPushScaled(other.maxSpeed, other.weight);
                                 other.speedY = enemy.speedY;
                             }
                         }
                     }
                 } else {
-                    enemy.state = 11;
+                    enemy.state = Enemy.STATE_DYING;
                 }
-                if (enemy.state == 11) {
+                if (enemy.state == Enemy.STATE_DYING) {
                     this.score += this.killScores[enemy.imageIndex];
                     this.scoreFlash = true;
                 }
